@@ -1,0 +1,137 @@
+/*
+ * Runs the counter sale screen. On start it fetches the bootstrap data, shows one quantity stepper
+ * per item and keeps a running total as quantities change. Quantities live in qty, keyed by item
+ * id, and every change also clears ref so that a changed selection gets a new client reference.
+ * Submitting posts only the items with a positive quantity, plus the chosen payment mode. It then
+ * swaps the form for a result panel listing the returned tokens, whose "New sale" button rebuilds
+ * the form from the same item list.
+ */
+package com.dornebex.poolclub
+
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** New sale: item steppers -> payment -> result with tokens and share. */
+class SaleActivity : BaseActivity() {
+
+    private lateinit var top: LinearLayout
+    private lateinit var form: LinearLayout
+    private lateinit var list: LinearLayout
+    private lateinit var pay: Segmented
+    private lateinit var totalView: TextView
+    private lateinit var result: LinearLayout
+
+    /**
+     * Item objects from the bootstrap response; each one is read for id, name, price and
+     * unit_label.
+     */
+    private var items: List<JSONObject> = emptyList()
+    /**
+     * Selected quantity per item id; an id with no entry counts as zero, both in the total and
+     * when submitting.
+     */
+    private val qty = HashMap<Int, Int>()
+    private var ref: String? = null   // client reference, reset when the selection changes or a sale completes
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        top = root("New Sale")
+
+        form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        result = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
+        top.addView(form); top.addView(result)
+
+        list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        form.addView(list)
+
+        val totalCard = card(this)
+        totalCard.addView(centered(tv(this, "TOTAL", 12f, true, Brand.MUTED)))
+        totalView = centered(tv(this, "0", 34f, true, Brand.GOLD))
+        totalCard.addView(totalView)
+        form.addView(totalCard)
+
+        form.addView(section(this, "Payment"))
+        pay = Segmented(this, listOf("Cash", "UPI", "Card"))
+        form.addView(pay.view)
+        form.addView(goldBtn(this, "Generate tokens") { submit() })
+
+        async({ Api.get("bootstrap") }) { r ->
+            Prefs.saveBoot(r)
+            items = objects(r.getJSONArray("items"))
+            build()
+            if (items.isEmpty()) toast("No items yet. Add items on the website first.")
+        }
+    }
+
+    private fun build() {
+        list.removeAllViews()
+        // Starting over drops all quantities and the reference, so the rebuilt steppers and the
+        // total begin from zero.
+        qty.clear(); ref = null
+        for (it in items) {
+            val id = it.getInt("id")
+            val sub = Prefs.money(it.getDouble("price")) + " per " + it.getString("unit_label")
+            list.addView(stepper(this, it.getString("name"), sub, 50) { n ->
+                qty[id] = n; ref = null; recalc()
+            })
+        }
+        recalc()
+    }
+
+    private fun recalc() {
+        var total = 0.0
+        for (it in items) {
+            // Example: price 40.0 with qty 3, plus price 25.0 with qty 2, gives 120.0 + 50.0 =
+            // 170.0.
+            total += it.getDouble("price") * (qty[it.getInt("id")] ?: 0)
+        }
+        totalView.text = Prefs.money(total)
+    }
+
+    private fun submit() {
+        // This local array shadows the items field, which is why the loop below reads this.items.
+        val items = JSONArray()
+        for (it in this.items) {
+            val q = qty[it.getInt("id")] ?: 0
+            if (q > 0) items.put(JSONObject().put("item_id", it.getInt("id")).put("qty", q))
+        }
+        if (items.length() == 0) { toast("Select at least one item."); return }
+        // A reference is created only when none is held, so submitting an unchanged selection
+        // again, after a request that never reached the success callback, sends the same
+        // client_ref.
+        if (ref == null) ref = UUID.randomUUID().toString()
+
+        val body = JSONObject().put("items", items)
+            .put("payment_mode", pay.value.lowercase()).put("client_ref", ref)
+        async({ Api.post("sale", body) }) { r ->
+            ref = null   // completed; fresh reference for the next sale
+            showResult(r.getDouble("total"), objects(r.getJSONArray("tokens")))
+        }
+    }
+
+    private fun showResult(total: Double, tokens: List<JSONObject>) {
+        result.removeAllViews()
+        result.addView(centered(tv(this, "✓  SALE DONE", 24f, true, Brand.OK)))
+        result.addView(centered(tv(this, Prefs.money(total) + "   •   " + tokens.size + " token(s)", 15f, true)))
+
+        for (t in tokens) result.addView(ticket(this, t))
+
+        result.addView(ghostBtn(this, "Share tokens") { shareText(this, "Share tokens", Fmt.tokensText(tokens)) })
+        result.addView(goldBtn(this, "New sale") {
+            result.visibility = View.GONE
+            form.visibility = View.VISIBLE
+            build()
+            scrollTop(top)
+        })
+        // The form is hidden only after the result panel is fully built; then the page is scrolled
+        // back to the top so the outcome is in view.
+        form.visibility = View.GONE
+        result.visibility = View.VISIBLE
+        scrollTop(top)
+    }
+}

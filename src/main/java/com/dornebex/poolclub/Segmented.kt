@@ -1,0 +1,60 @@
+/*
+ * Builds a row of equal-width tappable cells from options and tracks which one is chosen. Tapping
+ * a cell calls select, which restyles every cell so that only the chosen one shows the gold fill
+ * and the rest show an outline.
+ */
+package com.dornebex.poolclub
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
+
+/** Segmented picker (used for Cash / UPI / Card). Read [value] to get the selected option. */
+class Segmented(private val ctx: Context, private val options: List<String>) {
+    val view: LinearLayout = LinearLayout(ctx).apply {
+        orientation = LinearLayout.HORIZONTAL
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the parent's width.
+        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }
+    }
+    
+    private val cells = mutableListOf<TextView>()
+    var index: Int = 0; private set
+
+    val value: String get() = options[index]
+
+    init {
+        options.forEachIndexed { i, label ->
+            val cell = tv(ctx, label.uppercase(), 14f, true).apply {
+                gravity = Gravity.CENTER
+                setPadding(0, dp(ctx, 13), 0, dp(ctx, 13))
+                // Every cell but the last gets an 8dp end gap, so three options give two gaps;
+                // zero width with weight 1 splits the row evenly.
+                val margin = dp(ctx, if (i < options.size - 1) 8 else 0)
+                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    marginEnd = margin
+                }
+                setOnClickListener { select(i) }
+            }
+            cells += cell
+            view.addView(cell)
+        }
+        // The first option is selected by default; value reads options[index], so options must not
+        // be empty.
+        select(0)
+    }
+
+    fun select(i: Int) {
+        index = i
+        cells.forEachIndexed { idx, c ->
+            if (idx == i) {
+                c.background = gradShape(ctx, Brand.GOLD_LIGHT, Brand.GOLD_DARK, 14)
+                c.setTextColor(Brand.ON_GOLD)
+            } else {
+                c.background = shape(ctx, Color.TRANSPARENT, 14, Brand.GOLD_DARK, 2)
+                c.setTextColor(Brand.MUTED)
+            }
+        }
+    }
+}

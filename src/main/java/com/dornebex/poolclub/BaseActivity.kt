@@ -96,7 +96,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** Runs [work] off the main thread; [ok] and [fail] come back on the UI thread. */
-    protected fun <T> async(work: () -> T, ok: (T) -> Unit, fail: ((String) -> Unit)? = null) {
+    protected fun <T> async(work: () -> T, fail: ((String) -> Unit)? = null, ok: (T) -> Unit) {
         // A second call made while one is running is dropped silently, and neither ok nor fail
         // fires.
         if (busyCount > 0) return // a call is already in flight

@@ -82,9 +82,9 @@ class IssuePassActivity : BaseActivity() {
         selected = i; ref = null
         planCards.forEachIndexed { j, c ->
             c.background = if (j == i)
-                gradShape(this, Brand.CARD_SELECTED_TOP, Brand.CARD_SELECTED_BOTTOM, 20, Brand.GOLD, 3)
+                gradShape(Brand.CARD_SELECTED_TOP, Brand.CARD_SELECTED_BOTTOM, 20, Brand.GOLD, 3)
             else
-                gradShape(this, Brand.CARD_TOP, Brand.CARD_BOTTOM, 20, Brand.GOLD_DARK, 1)
+                gradShape(Brand.CARD_TOP, Brand.CARD_BOTTOM, 20, Brand.GOLD_DARK, 1)
         }
     }
 
@@ -111,7 +111,7 @@ class IssuePassActivity : BaseActivity() {
 
     private fun showResult(p: JSONObject) {
         result.removeAllViews()
-        result.addView(centered(tv("✓  PASS CREATED", 24f, true, Brand.OK)))
+        result.addView(tv("✓  PASS CREATED", 24f, true, Brand.OK).centered())
         result.addView(passCard(p, true))
         result.addView(goldBtn("Share  (WhatsApp / QuickShare)") {
             shareText("Share pass", Fmt.passText(p))

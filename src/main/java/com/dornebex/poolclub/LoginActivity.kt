@@ -11,7 +11,7 @@ class LoginActivity : BaseActivity() {
         if (Prefs.token != null) { startActivity(Intent(this, MainActivity::class.java)); finish(); return }
 
         val top = root("", false)
-        top.addView(logo(this, 260))
+        top.addView(logo(260))
 
         val server = field("Website address",
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, Prefs.server)
@@ -21,7 +21,7 @@ class LoginActivity : BaseActivity() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
         val card = card()
-        card.addView(centered(tv("STORE LOGIN", 15f, true, Brand.GOLD)))
+        card.addView(tv("STORE LOGIN", 15f, true, Brand.GOLD).centered())
         card.addView(user.layout); card.addView(pass.layout); card.addView(server.layout)
         top.addView(card)
         top.addView(goldBtn("Login") {
@@ -39,6 +39,6 @@ class LoginActivity : BaseActivity() {
                 startActivity(Intent(this, MainActivity::class.java)); finish()
             }
         })
-        top.addView(centered(tv("BILLIARDS & GAMES ZONE", 11f, true, Brand.MUTED)))
+        top.addView(tv("BILLIARDS & GAMES ZONE", 11f, true, Brand.MUTED).centered())
     }
 }

@@ -21,8 +21,8 @@ class MainActivity : BaseActivity() {
             return
         }
         root("", false).apply {
-            addView(logo(this@MainActivity, 210))
-            info = pill(this@MainActivity, infoText()).also { addView(it) }
+            addView(logo(210))
+            info = pill(infoText()).also { addView(it) }
 
             addView(row(
                 tile("🎱", "New Sale", "Generate tokens") { open(SaleActivity::class.java) },
@@ -32,7 +32,7 @@ class MainActivity : BaseActivity() {
                 tile("✅", "Redeem Pass", "Free daily benefits") { open(RedeemActivity::class.java) },
                 tile("📊", "Today", "Sales & pass holders") { open(SummaryActivity::class.java) }
             ))
-            addView(ghostBtn(this@MainActivity, "Logout") {
+            addView(ghostBtn("Logout") {
                 popup("Logout", "Logout from this phone?",
                     listOf("Logout" to { goLogin() }, "Cancel" to {}))
             })
@@ -63,24 +63,24 @@ class MainActivity : BaseActivity() {
     private fun row(a: LinearLayout, b: LinearLayout): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(this@MainActivity, 6) }
+            LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) }
         addView(a); addView(b)
     }
 
     private fun tile(emoji: String, label: String, sub: String, onClick: () -> Unit): LinearLayout {
-        val cw = card(this).apply {
+        val cw = card().apply {
             gravity = Gravity.CENTER
             // Width 0 with weight 1 makes the two tiles in a row share its width equally.
-            layoutParams = LinearLayout.LayoutParams(0, dp(this@MainActivity, 140), 1f).apply {
-                setMargins(dp(context, 6), dp(context, 6), dp(context, 6), dp(context, 6))
+            layoutParams = LinearLayout.LayoutParams(0, dp(140), 1f).apply {
+                setMargins(context.dp(6), context.dp(6), context.dp(6), context.dp(6))
             }
-            addView(centered(tv(this@MainActivity, emoji, 36f)))
-            addView(centered(tv(this@MainActivity, label.uppercase(), 15f, true, Brand.GOLD)))
-            addView(centered(tv(this@MainActivity, sub, 11f, false, Brand.MUTED)))
+            addView(tv(emoji, 36f).centered())
+            addView(tv(label.uppercase(), 15f, true, Brand.GOLD).centered())
+            addView(tv(sub, 11f, false, Brand.MUTED).centered())
             isClickable = true
             foreground = RippleDrawable(
                 ColorStateList.valueOf(Color.WHITE and 0x33FFFFFF), null,
-                shape(context, Color.WHITE, 20)
+                context.shape(Color.WHITE, 20)
             )
             setOnClickListener { onClick() }
         }

@@ -54,7 +54,7 @@ object Prefs {
     /**
      * 80 mm paper prints 48 columns; any other width uses 32.
      */
-    val cols: Int get() = if (paperMm == 80) 48 else 32
+    fun cols(): Int = if (paperMm == 80) 48 else 32
 
     /**
      * Fields missing from the response reset to defaults; the token changes only when the response

@@ -30,7 +30,7 @@ class RedeemActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         top = root("Redeem Pass")
         top.addView(tv("Type the pass number, or the customer's name / mobile number.", 14f, false, Brand.MUTED))
-        codeF = field("Pass number", kind = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS).also { top.addView(it.layout) }
+        codeF = field("Pass number", type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS).also { top.addView(it.layout) }
         top.addView(goldBtn("Find pass") { find() })
         passBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         top.addView(passBox)
@@ -42,7 +42,7 @@ class RedeemActivity : BaseActivity() {
         val q = codeF.value
         if (q.length < 3) { toast("Type at least 3 characters."); return }
         async({ Api.get("pass/search", "q=" + Uri.encode(q)) }) {
-            val found = objects(it.getJSONArray("passes"))
+            val found = it.getJSONArray("passes").objects()
             tokenBox.removeAllViews()
             if (found.isEmpty()) { passBox.removeAllViews(); toast("No pass found."); return@async }
             // A single match is shown directly, with no picker.
@@ -65,7 +65,7 @@ class RedeemActivity : BaseActivity() {
         passBox.addView(passCard(p, false))
 
         val active = p.getString("status") == "active"
-        val benefits = objects(p.getJSONArray("benefits"))
+        val benefits = p.getJSONArray("benefits").objects()
         if (active) passBox.addView(section("Redeem today"))
         var shown = false
         for (b in benefits) {
@@ -99,7 +99,7 @@ class RedeemActivity : BaseActivity() {
         if (items.length() == 0) { toast("Select what to redeem."); return }
         val body = JSONObject().put("code", p.getString("code")).put("items", items)
         async({ Api.post("pass/redeem", body) }) {
-            val tokens = objects(it.getJSONArray("tokens"))
+            val tokens = it.getJSONArray("tokens").objects()
             // The refreshed pass from the response updates the remaining counts and clears the
             // selection, so a second redeem needs new quantities. The tokens stay visible because
             // show() leaves tokenBox alone.

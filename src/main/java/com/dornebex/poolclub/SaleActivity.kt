@@ -49,20 +49,20 @@ class SaleActivity : BaseActivity() {
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         form.addView(list)
 
-        val totalCard = card(this)
-        totalCard.addView(centered(tv(this, "TOTAL", 12f, true, Brand.MUTED)))
-        totalView = centered(tv(this, "0", 34f, true, Brand.GOLD))
+        val totalCard = card()
+        totalCard.addView(tv("TOTAL", 12f, true, Brand.MUTED).centered())
+        totalView = tv("0", 34f, true, Brand.GOLD).centered()
         totalCard.addView(totalView)
         form.addView(totalCard)
 
-        form.addView(section(this, "Payment"))
+        form.addView(section("Payment"))
         pay = Segmented(this, listOf("Cash", "UPI", "Card"))
         form.addView(pay.view)
-        form.addView(goldBtn(this, "Generate tokens") { submit() })
+        form.addView(goldBtn("Generate tokens") { submit() })
 
         async({ Api.get("bootstrap") }) { r ->
             Prefs.saveBoot(r)
-            items = objects(r.getJSONArray("items"))
+            items = r.getJSONArray("items").objects()
             build()
             if (items.isEmpty()) toast("No items yet. Add items on the website first.")
         }
@@ -76,7 +76,7 @@ class SaleActivity : BaseActivity() {
         for (it in items) {
             val id = it.getInt("id")
             val sub = Prefs.money(it.getDouble("price")) + " per " + it.getString("unit_label")
-            list.addView(stepper(this, it.getString("name"), sub, 50) { n ->
+            list.addView(stepper(it.getString("name"), sub, 50) { n ->
                 qty[id] = n; ref = null; recalc()
             })
         }
@@ -110,19 +110,19 @@ class SaleActivity : BaseActivity() {
             .put("payment_mode", pay.value.lowercase()).put("client_ref", ref)
         async({ Api.post("sale", body) }) { r ->
             ref = null   // completed; fresh reference for the next sale
-            showResult(r.getDouble("total"), objects(r.getJSONArray("tokens")))
+            showResult(r.getDouble("total"), r.getJSONArray("tokens").objects())
         }
     }
 
     private fun showResult(total: Double, tokens: List<JSONObject>) {
         result.removeAllViews()
-        result.addView(centered(tv(this, "✓  SALE DONE", 24f, true, Brand.OK)))
-        result.addView(centered(tv(this, Prefs.money(total) + "   •   " + tokens.size + " token(s)", 15f, true)))
+        result.addView(tv("✓  SALE DONE", 24f, true, Brand.OK).centered())
+        result.addView(tv(Prefs.money(total) + "   •   " + tokens.size + " token(s)", 15f, true).centered())
 
-        for (t in tokens) result.addView(ticket(this, t))
+        for (t in tokens) result.addView(ticket(t))
 
-        result.addView(ghostBtn(this, "Share tokens") { shareText(this, "Share tokens", Fmt.tokensText(tokens)) })
-        result.addView(goldBtn(this, "New sale") {
+        result.addView(ghostBtn("Share tokens") { shareText("Share tokens", Fmt.tokensText(tokens)) })
+        result.addView(goldBtn("New sale") {
             result.visibility = View.GONE
             form.visibility = View.VISIBLE
             build()

@@ -16,7 +16,7 @@ class Segmented(private val ctx: Context, private val options: List<String>) {
     val view: LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the parent's width.
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }
+        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) }
     }
     
     private val cells = mutableListOf<TextView>()
@@ -26,12 +26,12 @@ class Segmented(private val ctx: Context, private val options: List<String>) {
 
     init {
         options.forEachIndexed { i, label ->
-            val cell = tv(ctx, label.uppercase(), 14f, true).apply {
+            val cell = ctx.tv(label.uppercase(), 14f, true).apply {
                 gravity = Gravity.CENTER
-                setPadding(0, dp(ctx, 13), 0, dp(ctx, 13))
+                setPadding(0, ctx.dp(13), 0, ctx.dp(13))
                 // Every cell but the last gets an 8dp end gap, so three options give two gaps;
                 // zero width with weight 1 splits the row evenly.
-                val margin = dp(ctx, if (i < options.size - 1) 8 else 0)
+                val margin = ctx.dp(if (i < options.size - 1) 8 else 0)
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
                     marginEnd = margin
                 }
@@ -49,10 +49,10 @@ class Segmented(private val ctx: Context, private val options: List<String>) {
         index = i
         cells.forEachIndexed { idx, c ->
             if (idx == i) {
-                c.background = gradShape(ctx, Brand.GOLD_LIGHT, Brand.GOLD_DARK, 14)
+                c.background = ctx.gradShape(Brand.GOLD_LIGHT, Brand.GOLD_DARK, 14)
                 c.setTextColor(Brand.ON_GOLD)
             } else {
-                c.background = shape(ctx, Color.TRANSPARENT, 14, Brand.GOLD_DARK, 2)
+                c.background = ctx.shape(Color.TRANSPARENT, 14, Brand.GOLD_DARK, 2)
                 c.setTextColor(Brand.MUTED)
             }
         }

@@ -10,6 +10,7 @@
 package com.dornebex.poolclub
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
@@ -78,6 +79,11 @@ fun Context.tv(s: String, size: Float = 16f, bold: Boolean = false, color: Int =
         // Only vertical padding is added, so horizontal alignment stays with the parent.
         setPadding(0, dp(3), 0, dp(3))
     }
+
+/** Offers [text] to other apps (WhatsApp, Quick Share, ...) through a chooser titled [title]. */
+fun Context.shareText(title: String, text: String) =
+    startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, text), title))
 
 /** Centre a TextView's content (for tickets, pass cards). */
 fun TextView.centered(): TextView = apply { gravity = Gravity.CENTER }

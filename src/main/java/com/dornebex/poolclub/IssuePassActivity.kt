@@ -116,6 +116,9 @@ class IssuePassActivity : BaseActivity() {
         result.addView(goldBtn("Share  (WhatsApp / QuickShare)") {
             shareText("Share pass", Fmt.passText(p))
         })
+        result.addView(ghostBtn("Print pass") {
+            async({ Printer.send(Slips.pass(p)) }) { toast("Pass sent to printer.") }
+        })
         if (p.optString("phone").isNotBlank()) {
             result.addView(ghostBtn("Send on WhatsApp to customer") {
                 // Only digits are kept. For example, "+91 98765-43210" becomes 919876543210, which

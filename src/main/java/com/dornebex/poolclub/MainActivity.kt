@@ -32,6 +32,7 @@ class MainActivity : BaseActivity() {
                 tile("✅", "Redeem Pass", "Free daily benefits") { open(RedeemActivity::class.java) },
                 tile("📊", "Today", "Sales & pass holders") { open(SummaryActivity::class.java) }
             ))
+            addView(ghostBtn("Printer setup") { open(PrinterActivity::class.java) })
             addView(ghostBtn("Logout") {
                 popup("Logout", "Logout from this phone?",
                     listOf("Logout" to { goLogin() }, "Cancel" to {}))

@@ -108,6 +108,9 @@ class RedeemActivity : BaseActivity() {
             tokenBox.addView(tv("✓  REDEEMED", 24f, true, Brand.OK).centered())
             tokens.forEach { t -> tokenBox.addView(ticket(t)) }
             tokenBox.addView(ghostBtn("Share tokens") { shareText("Share tokens", Fmt.tokensText(tokens)) })
+            tokenBox.addView(ghostBtn("Print tokens") {
+                async({ Printer.send(Slips.tokens(tokens)) }) { toast("Tokens sent to printer.") }
+            })
         }
     }
 }

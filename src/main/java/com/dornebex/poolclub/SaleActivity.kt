@@ -122,6 +122,9 @@ class SaleActivity : BaseActivity() {
         for (t in tokens) result.addView(ticket(t))
 
         result.addView(ghostBtn("Share tokens") { shareText("Share tokens", Fmt.tokensText(tokens)) })
+        result.addView(ghostBtn("Print tokens") {
+            async({ Printer.send(Slips.tokens(tokens)) }) { toast("Tokens sent to printer.") }
+        })
         result.addView(goldBtn("New sale") {
             result.visibility = View.GONE
             form.visibility = View.VISIBLE

@@ -69,6 +69,7 @@ fun Activity.type(hint: String, text: String) =
 
 /** Taps the shown text [label] (any case) or the tappable card holding it. */
 fun Activity.tap(label: String, nth: Int = 0) {
-    val v = views().filterIsInstance<TextView>().filter { it.isShown && it.text.toString().equals(label, true) }[nth]
-    generateSequence<View>(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    views().filterIsInstance<TextView>().filter { it.isShown && it.text.toString().equals(label, true) }
+        .mapNotNull { v -> generateSequence<View>(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }[nth]
+        .performClick()
 }

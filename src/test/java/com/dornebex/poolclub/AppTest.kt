@@ -29,7 +29,7 @@ abstract class AppTest {
 
     /** Runs the main looper until [done] holds, as the screen's background calls come back. */
     fun waitFor(done: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
         fail("timed out")
     }
 

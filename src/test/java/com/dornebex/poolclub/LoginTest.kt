@@ -8,13 +8,17 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
     @Test
     fun appStartsOnTheLoginForm() {
-        val a = start(LoginActivity::class.java)
-        assertTrue(a.application is App)
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is App)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(LoginActivity::class.java.name, launch.component!!.className)
+        val a = start(LoginActivity::class.java, launch)
         assertEquals(listOf("Username", "Password", "Website address"),
             a.views().filterIsInstance<TextInputLayout>().map { it.hint.toString() })
         assertNotNull(a.views().filterIsInstance<ImageView>().single { it.contentDescription == "Pool Club" }.drawable)

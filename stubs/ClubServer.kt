@@ -26,9 +26,11 @@ class ClubServer(port: Int, seedFile: File = File("stubs/seed.json")) {
     private class Use(val pass: Pass, val benefitId: Int, val qty: Int, val day: LocalDate)
     private class Sale(val day: LocalDate, val total: Double, val tokens: Int)
 
+    private fun objects(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
+
     private val seed = JSONObject(seedFile.readText())
-    private val items = seed.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-    private val plans = seed.getJSONArray("plans").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private val items = objects(seed.getJSONArray("items"))
+    private val plans = objects(seed.getJSONArray("plans"))
     private val sessions = HashMap<String, JSONObject>()      // token -> user
     private val byRef = HashMap<String, JSONObject>()         // client_ref -> first reply
     private val passes = mutableListOf<Pass>()
@@ -89,8 +91,7 @@ class ClubServer(port: Int, seedFile: File = File("stubs/seed.json")) {
         .put("staff", JSONObject().put("name", user.getString("staff")))
 
     private fun login(body: JSONObject): JSONObject {
-        val users = seed.getJSONArray("users")
-        val user = (0 until users.length()).map { users.getJSONObject(it) }.firstOrNull {
+        val user = objects(seed.getJSONArray("users")).firstOrNull {
             it.getString("username") == body.optString("username") && it.getString("password") == body.optString("password")
         } ?: throw Fail(403, "Invalid username or password.")
         val token = UUID.randomUUID().toString()
@@ -138,7 +139,7 @@ class ClubServer(port: Int, seedFile: File = File("stubs/seed.json")) {
                 .put("qty_per_day", b.getInt("qty_per_day")).put("total_limit", b.getInt("total_limit"))
         }))
 
-    private fun benefits(p: JSONObject) = p.getJSONArray("benefits").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun benefits(p: JSONObject) = objects(p.getJSONArray("benefits"))
 
     private fun issue(body: JSONObject): Pass {
         val plan = plans.firstOrNull { it.getInt("id") == body.optInt("plan_id") } ?: throw Fail(400, "Unknown plan.")
@@ -187,7 +188,7 @@ class ClubServer(port: Int, seedFile: File = File("stubs/seed.json")) {
     private fun redeem(body: JSONObject): JSONObject {
         val p = passes.firstOrNull { it.code == body.optString("code") } ?: throw Fail(404, "Pass not found.")
         if (!active(p)) throw Fail(400, "This pass is not active today.")
-        val wanted = body.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val wanted = objects(body.getJSONArray("items"))
         val planBenefits = benefits(p.plan)
         val picked = wanted.map { w ->
             val b = planBenefits.firstOrNull { it.getInt("id") == w.getInt("benefit_id") }

@@ -15,8 +15,8 @@ import android.widget.TextView
 class Segmented(private val ctx: Context, private val options: List<String>) {
     val view: LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the parent's width.
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = ctx.dp(8) }
     }
     
     private val cells = mutableListOf<TextView>()
@@ -31,9 +31,8 @@ class Segmented(private val ctx: Context, private val options: List<String>) {
                 setPadding(0, ctx.dp(13), 0, ctx.dp(13))
                 // Every cell but the last gets an 8dp end gap, so three options give two gaps;
                 // zero width with weight 1 splits the row evenly.
-                val margin = ctx.dp(if (i < options.size - 1) 8 else 0)
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
-                    marginEnd = margin
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+                    marginEnd = ctx.dp(if (i < options.size - 1) 8 else 0)
                 }
                 setOnClickListener { select(i) }
             }

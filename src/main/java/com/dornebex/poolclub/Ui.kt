@@ -69,7 +69,7 @@ fun Context.gradShape(top: Int, bottom: Int, radiusDp: Int, strokeColor: Int = 0
 
 /** Ripple overlay so every tappable surface gives press feedback. */
 fun Context.rippled(content: Drawable, radiusDp: Int): Drawable =
-    RippleDrawable(ColorStateList.valueOf(0x44FFFFFF), content, shape(0xFFFFFFFF.toInt(), radiusDp))
+    RippleDrawable(ColorStateList.valueOf(0x44FFFFFF), content, shape(Color.WHITE, radiusDp))
 
 fun Context.tv(s: String, size: Float = 16f, bold: Boolean = false, color: Int = Brand.CREAM): TextView =
     TextView(this).apply {
@@ -160,8 +160,8 @@ fun Context.ghostBtn(label: String, onClick: () -> Unit): Button = Button(this).
     stateListAnimator = null
     minHeight = dp(48)
     minimumHeight = dp(48)
-    // A fill of 0 is fully transparent, so only the 2 dp gold border and the ripple are drawn.
-    background = this@ghostBtn.rippled(this@ghostBtn.shape(0, 28, Brand.GOLD_DARK, 2), 28)
+    // A transparent fill, so only the 2 dp gold border and the ripple are drawn.
+    background = this@ghostBtn.rippled(this@ghostBtn.shape(Color.TRANSPARENT, 28, Brand.GOLD_DARK, 2), 28)
     setOnClickListener { onClick() }
     layoutParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,

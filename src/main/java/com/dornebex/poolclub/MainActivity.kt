@@ -68,8 +68,8 @@ class MainActivity : BaseActivity() {
         addView(a); addView(b)
     }
 
-    private fun tile(emoji: String, label: String, sub: String, onClick: () -> Unit): LinearLayout {
-        val cw = card().apply {
+    private fun tile(emoji: String, label: String, sub: String, onClick: () -> Unit): LinearLayout =
+        card().apply {
             gravity = Gravity.CENTER
             // Width 0 with weight 1 makes the two tiles in a row share its width equally.
             layoutParams = LinearLayout.LayoutParams(0, dp(140), 1f).apply {
@@ -85,8 +85,6 @@ class MainActivity : BaseActivity() {
             )
             setOnClickListener { onClick() }
         }
-        return cw
-    }
 
     private fun open(c: Class<*>) = startActivity(Intent(this, c))
 

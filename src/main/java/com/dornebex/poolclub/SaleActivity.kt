@@ -73,10 +73,10 @@ class SaleActivity : BaseActivity() {
         // Starting over drops all quantities and the reference, so the rebuilt steppers and the
         // total begin from zero.
         qty.clear(); ref = null
-        for (it in items) {
-            val id = it.getInt("id")
-            val sub = Prefs.money(it.getDouble("price")) + " per " + it.getString("unit_label")
-            list.addView(stepper(it.getString("name"), sub, 50) { n ->
+        for (item in items) {
+            val id = item.getInt("id")
+            val sub = Prefs.money(item.getDouble("price")) + " per " + item.getString("unit_label")
+            list.addView(stepper(item.getString("name"), sub, 50) { n ->
                 qty[id] = n; ref = null; recalc()
             })
         }
@@ -85,28 +85,27 @@ class SaleActivity : BaseActivity() {
 
     private fun recalc() {
         var total = 0.0
-        for (it in items) {
+        for (item in items) {
             // Example: price 40.0 with qty 3, plus price 25.0 with qty 2, gives 120.0 + 50.0 =
             // 170.0.
-            total += it.getDouble("price") * (qty[it.getInt("id")] ?: 0)
+            total += item.getDouble("price") * (qty[item.getInt("id")] ?: 0)
         }
         totalView.text = Prefs.money(total)
     }
 
     private fun submit() {
-        // This local array shadows the items field, which is why the loop below reads this.items.
-        val items = JSONArray()
-        for (it in this.items) {
-            val q = qty[it.getInt("id")] ?: 0
-            if (q > 0) items.put(JSONObject().put("item_id", it.getInt("id")).put("qty", q))
+        val chosen = JSONArray()
+        for (item in items) {
+            val q = qty[item.getInt("id")] ?: 0
+            if (q > 0) chosen.put(JSONObject().put("item_id", item.getInt("id")).put("qty", q))
         }
-        if (items.length() == 0) { toast("Select at least one item."); return }
+        if (chosen.length() == 0) { toast("Select at least one item."); return }
         // A reference is created only when none is held, so submitting an unchanged selection
         // again, after a request that never reached the success callback, sends the same
         // client_ref.
         if (ref == null) ref = UUID.randomUUID().toString()
 
-        val body = JSONObject().put("items", items)
+        val body = JSONObject().put("items", chosen)
             .put("payment_mode", pay.value.lowercase()).put("client_ref", ref)
         async({ Api.post("sale", body) }) { r ->
             ref = null   // completed; fresh reference for the next sale

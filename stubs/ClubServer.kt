@@ -134,12 +134,12 @@ class ClubServer(port: Int, seedFile: File = File("stubs/seed.json")) {
 
     private fun planJson(p: JSONObject) = JSONObject().put("id", p.getInt("id")).put("name", p.getString("name"))
         .put("price", p.getDouble("price")).put("days", p.getInt("days"))
-        .put("benefits", JSONArray(benefits(p).map { b ->
-            JSONObject().put("item_name", item(b.getInt("item_id")).getString("name"))
-                .put("qty_per_day", b.getInt("qty_per_day")).put("total_limit", b.getInt("total_limit"))
-        }))
+        .put("benefits", JSONArray(benefits(p).map { benefitJson(it) }))
 
     private fun benefits(p: JSONObject) = objects(p.getJSONArray("benefits"))
+
+    private fun benefitJson(b: JSONObject) = JSONObject().put("item_name", item(b.getInt("item_id")).getString("name"))
+        .put("qty_per_day", b.getInt("qty_per_day")).put("total_limit", b.getInt("total_limit"))
 
     private fun issue(body: JSONObject): Pass {
         val plan = plans.firstOrNull { it.getInt("id") == body.optInt("plan_id") } ?: throw Fail(400, "Unknown plan.")
@@ -171,9 +171,7 @@ class ClubServer(port: Int, seedFile: File = File("stubs/seed.json")) {
             .put("status", status).put("status_label", mapOf("upcoming" to "Not started yet",
                 "active" to "Active", "expired" to "Expired")[status])
             .put("benefits", JSONArray(benefits(p.plan).map { b ->
-                JSONObject().put("id", b.getInt("id")).put("item_name", item(b.getInt("item_id")).getString("name"))
-                    .put("qty_per_day", b.getInt("qty_per_day")).put("total_limit", b.getInt("total_limit"))
-                    .put("remaining_today", remaining(p, b))
+                benefitJson(b).put("id", b.getInt("id")).put("remaining_today", remaining(p, b))
             }))
     }
 
